@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsForm extends Form implements CommandListener {
 
     private Display display;
-    private AppSettings config;
+    private WeatherCanvas config;
 
     private TextField cityCodeField = new TextField("Код города:", "", 32, TextField.NUMERIC);
     private TextField backgroundField = new TextField("Фон:", "", 255, TextField.URL);
@@ -24,38 +24,38 @@ public final class SettingsForm extends Form implements CommandListener {
     private ChoiceGroup colorGroup;
 
     /**
-     * Initial texts come from the static AppSettings values at construction time. The maximum
+     * Initial texts come from the static WeatherCanvas values at construction time. The maximum
      * sizes limit input to 4, 2 and 3 digits.
      */
-    private TextField intervalField = new TextField("Интервал обновления, мин:", "" + AppSettings.updateInterval, 4, TextField.NUMERIC);
-    private TextField positionField = new TextField("Позиция, пикс:", "" + AppSettings.position, 2, TextField.NUMERIC);
-    private TextField volumeField = new TextField("Громкость (0(выкл) - 100):", "" + AppSettings.volume, 3, TextField.NUMERIC);
+    private TextField intervalField = new TextField("Интервал обновления, мин:", "" + WeatherCanvas.refreshMinutes, 4, TextField.NUMERIC);
+    private TextField positionField = new TextField("Позиция, пикс:", "" + WeatherCanvas.titleY, 2, TextField.NUMERIC);
+    private TextField volumeField = new TextField("Громкость (0(выкл) - 100):", "" + WeatherCanvas.volume, 3, TextField.NUMERIC);
     private ChoiceGroup detailGroup = new ChoiceGroup("Содержание:", Choice.EXCLUSIVE, new String[] { "кратко", "подробно" }, null);
 
-    public SettingsForm(Display d, AppSettings c) {
+    public SettingsForm(Display d, WeatherCanvas c) {
 	super("Настройки");
 	display = d;
 	config = c;
 
-	cityCodeField.setString(AppSettings.cityCode);
-	backgroundField.setString(AppSettings.background);
-	// detailGroup has two entries, so detailLevel must be 0 or 1.
-	detailGroup.setSelectedIndex(AppSettings.detailLevel, true);
+	cityCodeField.setString(WeatherCanvas.cityCode);
+	backgroundField.setString(WeatherCanvas.cityPath);
+	// detailGroup has two entries, so detailMode must be 0 or 1.
+	detailGroup.setSelectedIndex(WeatherCanvas.detailMode, true);
 
 	// Список цветов с изображением для каждого
-	Image[] images = new Image[AppSettings.colorNames.length];
-	// colors is indexed by position in colorNames, so it must have at least as many entries.
-	for (int i = 0; i < AppSettings.colorNames.length; i++) {
+	Image[] images = new Image[WeatherCanvas.colorNames.length];
+	// colorValues is indexed by position in colorNames, so it must have at least as many entries.
+	for (int i = 0; i < WeatherCanvas.colorNames.length; i++) {
 	    // Each color name gets a 16x16 swatch filled with its color.
 	    Image image = Image.createImage(16, 16);
 	    Graphics g = image.getGraphics();
-	    g.setColor(AppSettings.colors[i]);
+	    g.setColor(WeatherCanvas.colorValues[i]);
 	    g.fillRect(0, 0, 16, 16);
 	    images[i] = image;
 	}
-	colorGroup = new ChoiceGroup("Цвет:", Choice.POPUP, AppSettings.colorNames, images);
+	colorGroup = new ChoiceGroup("Цвет:", Choice.POPUP, WeatherCanvas.colorNames, images);
 	// colorIndex must be a valid index into colorNames.
-	colorGroup.setSelectedIndex(AppSettings.colorIndex, true);
+	colorGroup.setSelectedIndex(WeatherCanvas.colorIndex, true);
 
 	this.append(cityCodeField);
 	this.append(detailGroup);
@@ -74,7 +74,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
 	if (c == cancelCommand) {
-	    config.cancelSettings();
+	    config.show();
 	} else if (c == okCommand) {
 	    // Numeric fields are passed unparsed as strings, and the selected indexes are narrowed to
 	    // byte.

@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The headless phone with GMInfo started in it, and what its user does there
+final class Phone {
+
+    static GMInfo midlet;
+
+    static GMInfo start() throws Exception {
+        Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "GMInfo"});
+        midlet = (GMInfo) MIDletBridge.getCurrentMIDlet();
+        screen(WeatherCanvas.class);
+        return midlet;
+    }
+
+    // The current screen, once it is of this class
+    static <T> T screen(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(Display.getDisplay(midlet).getCurrent()));
+        return type.cast(Display.getDisplay(midlet).getCurrent());
+    }
+
+    // Chooses a command of the current screen, as its soft key does
+    static void command(String label) throws Exception {
+        Displayable screen = Display.getDisplay(midlet).getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) command).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    // Selects an entry of the current list
+    static void select(String entry) throws Exception {
+        List list = screen(List.class);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " on " + list);
+    }
+
+    static <T extends Item> T item(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return (T) form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
