@@ -102,7 +102,6 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
         // Параметры
         this.display = display;
         this.midlet = midlet;
-        this.setFullScreenMode(true);
         // Загрузить фоновое изображение
         loadBackground();
         // Загрузить изображение из ресурсов
