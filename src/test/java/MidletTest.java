@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -26,10 +25,7 @@ public class MidletTest {
     @BeforeClass
     public static void noServer() throws Exception {
         // The fetch at the start goes to a proxy port where nothing listens
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        Phone.proxy(Phone.closedPort());
     }
 
     @Test

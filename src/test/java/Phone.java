@@ -1,5 +1,8 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -17,6 +20,27 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static GMInfo midlet;
+
+    // Starts the stand-in of stubs/ and makes it the phone's HTTP proxy
+    static Process server() throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ForecastServer.java", "0")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        proxy(Integer.parseInt(line.substring(line.lastIndexOf(':') + 1)));
+        return server;
+    }
+
+    // A proxy port where nothing listens
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
 
     static GMInfo start() throws Exception {
         Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "GMInfo"});
