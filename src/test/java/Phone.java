@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -19,7 +20,7 @@ import org.microemu.app.Headless;
 // The headless phone with GMInfo started in it, and what its user does there
 final class Phone {
 
-    static GMInfo midlet;
+    static MIDlet midlet;
 
     // Starts the stand-in of stubs/ and makes it the phone's HTTP proxy
     static Process server() throws Exception {
@@ -44,9 +45,18 @@ final class Phone {
 
     static GMInfo start() throws Exception {
         Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "GMInfo"});
-        midlet = (GMInfo) MIDletBridge.getCurrentMIDlet();
+        midlet = MIDletBridge.getCurrentMIDlet();
         screen(WeatherCanvas.class);
-        return midlet;
+        return (GMInfo) midlet;
+    }
+
+    // After Выход: starts the MIDlet again from the phone's launcher, on the same record stores
+    static void restart(String name) throws Exception {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        select(name);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GMInfo);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        screen(WeatherCanvas.class);
     }
 
     // The current screen, once it is of this class
