@@ -26,13 +26,16 @@ public class ForecastServer {
 
     private static final Charset CP1251 = Charset.forName("windows-1251");
 
-    // code -> its line of towns.txt
+    // code -> the name and the four day parts of its line of towns.txt
     private static final Map<String, String[]> towns = new LinkedHashMap<>();
 
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs", "towns.txt"), StandardCharsets.UTF_8)) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) {
-                towns.put(line.substring(0, line.indexOf(' ')), line.split("\\|"));
+                String code = line.substring(0, line.indexOf(' '));
+                String[] town = line.split("\\|");
+                town[0] = town[0].substring(code.length()).trim();
+                towns.put(code, town);
             }
         }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -51,7 +54,7 @@ public class ForecastServer {
             return;
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n");
-        xml.append("<TOWN index=\"").append(code).append("\" sname=\"").append(percent(town[0].substring(code.length()).trim())).append("\">\n");
+        xml.append("<TOWN index=\"").append(code).append("\" sname=\"").append(percent(town[0])).append("\">\n");
         // The next four day parts: 0 night, 1 morning, 2 day, 3 evening, six hours each
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY) / 6 * 6 + 3);
@@ -90,7 +93,7 @@ public class ForecastServer {
         String wanted = new String(name.toByteArray(), CP1251);
         String code = "00000";
         for (Map.Entry<String, String[]> town : towns.entrySet()) {
-            if (town.getValue()[0].substring(town.getKey().length()).trim().equalsIgnoreCase(wanted)) {
+            if (town.getValue()[0].equalsIgnoreCase(wanted)) {
                 code = town.getKey();
             }
         }
