@@ -12,8 +12,9 @@ public final class RecordStorage {
 
     // Сохранить данные
     public final void saveData(byte[] data) {
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(storeName, true);
+            r = RecordStore.openRecordStore(storeName, true);
             // Only one record is kept. The first save adds it as record 1, and later saves
             // overwrite that same record.
             if (r.getNumRecords() == 0) {
@@ -23,6 +24,13 @@ public final class RecordStorage {
             }
             r.closeRecordStore();
         } catch (Exception e) {
+            // Хранилище закрывается и после неудачной записи
+            try {
+                if (r != null) {
+                    r.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
     }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -94,7 +95,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     private int pageIndex = 0;
     private long pageStartMillis = System.currentTimeMillis();
     private Player player;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private Image webImage;
 
     // Конструктор
@@ -131,6 +132,8 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 
     // Отрисовка
     public final void paint(Graphics g) {
+        // The list as it is now; a fetch puts a new one in its place
+        Vector forecasts = this.forecasts;
         g.setColor(colorValues[colorIndex]);
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
@@ -303,21 +306,28 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void loadBackground() {
+        FileConnection fc = null;
         try {
             // cityPath points to a user image file. If opening or decoding fails, the bundled
             // /background.png is used instead.
-            FileConnection fc = (FileConnection) Connector.open("file://" + cityPath, Connector.READ);
+            fc = (FileConnection) Connector.open("file://" + cityPath, Connector.READ);
             // В массиве байт хранится изображение для вывода на экран
             byte[] imageBytes = new byte[(int) fc.fileSize()];
             // Поток чтения файла изображения
-            InputStream input;
-            input = fc.openInputStream();
-            input.read(imageBytes);
+            DataInputStream input;
+            input = fc.openDataInputStream();
+            input.readFully(imageBytes);
             input.close();
             fc.close();
             // Преобразовываем в формат изображения-объекта
             background = Image.createImage(imageBytes, 0, imageBytes.length);
         } catch (Exception e1) {
+            try {
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException e) {
+            }
             try {
                 background = Image.createImage("/background.png");
             } catch (Exception e) {
@@ -404,7 +414,8 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             lines.addElement("" + trimmed);
         }
         // Разобрать XML-данные
-        forecasts.removeAllElements();
+        // A new list, so paint goes on with the one it holds while this one is filled
+        forecasts = new Vector();
         String line_forecast = "";
         String line_phenomena = "";
         String line_pressure = "";
@@ -473,10 +484,12 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     // Основной поток
     public final void run() {
         // A call made while a fetch is in progress returns at once.
-        if (loading) {
-            return;
+        synchronized (this) {
+            if (loading) {
+                return;
+            }
+            loading = true;
         }
-        loading = true;
         // Set at the start, so refresh() does not start another automatic fetch during the same
         // period.
         lastUpdateMillis = System.currentTimeMillis();
@@ -496,12 +509,13 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
                 }
                 player.start();
             } catch (Exception e) {
-                player = null;
+                stopPlayer();
             }
         }
         int responseCode = 0;
+        HttpConnection connection = null;
+        InputStream input = null;
         try {
-            HttpConnection connection;
             connection = (HttpConnection) Connector.open("http://informer.gismeteo.ru/xml/" + cityCode + "_1.xml", Connector.READ);
             connection.setRequestMethod("GET");
             // Проверить HTTP ответ
@@ -509,7 +523,6 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             if (responseCode != HttpConnection.HTTP_OK) {
                 throw new HttpStatusException("getResponseCode=" + responseCode + "");
             }
-            InputStream input;
             input = connection.openInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -539,6 +552,17 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
         } catch (Exception e) {
             statusText = e.getMessage() + "";
             lastUpdateMillis = System.currentTimeMillis() - refreshMinutes * 60 * 1000 + 60 * 1000;
+        } finally {
+            // Поток и соединение закрываются и после ошибки
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException e) {
+            }
         }
         loading = false;
     }

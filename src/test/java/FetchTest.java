@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
@@ -67,8 +69,10 @@ public class FetchTest {
     public void anUnknownCityOrNoServerIsShownInTheTitle() throws Exception {
         WeatherCanvas canvas = canvas();
         WeatherCanvas.cityCode = "11111";
+        FutureTask<Boolean> closed = Phone.answer(404, "Not found", new CountDownLatch(0));
         canvas.run();
         assertEquals("Город не найден", Phone.field(canvas, "statusText"));
+        assertTrue("connection closed", closed.get());
 
         WeatherCanvas.cityCode = "22546";
         Phone.proxy(Phone.closedPort());
@@ -103,4 +107,5 @@ public class FetchTest {
         assertEquals("Город не найден", Phone.screen(Alert.class).getString());
         assertEquals(code, Phone.<TextField>item(settings, "Код города:").getString());
     }
+
 }

@@ -1,10 +1,16 @@
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -36,6 +42,30 @@ final class Phone {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    // Becomes the phone's proxy for one request, answered with this status and body once `release`
+    // opens; the result tells whether the phone then closed the connection
+    static FutureTask<Boolean> answer(int status, String body, CountDownLatch release) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        proxy(server.getLocalPort());
+        FutureTask<Boolean> closed = new FutureTask<>(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                release.await(5, TimeUnit.SECONDS);
+                socket.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                socket.setSoTimeout(2000);
+                InputStream request = socket.getInputStream();
+                while (request.read() != -1) {
+                }
+                return true;
+            } catch (SocketTimeoutException e) {
+                return false;
+            }
+        });
+        Thread thread = new Thread(closed);
+        thread.setDaemon(true);
+        thread.start();
+        return closed;
     }
 
     static void proxy(int port) {
