@@ -59,51 +59,69 @@ public final class CityForm extends Form implements CommandListener {
 	if (c == cancelCommand) {
 	    settingsForm.cancelCity();
 	} else if (c == okCommand) { 
-	    // Both commands are removed while the blocking request runs, so it cannot be started again
-	    // meanwhile. They and the title are restored after success or failure.
+	    // Both commands are removed while the request runs in its own thread, so it cannot be started
+	    // again meanwhile. They and the title are restored after success or failure.
 	    removeCommand(okCommand);
 	    removeCommand(cancelCommand);
-	    String title = getTitle();
+	    final String title = getTitle();
 	    setTitle("Поиск...");
-	    try {
-		HttpConnection connection = (HttpConnection) Connector.open
-		    ("http://climate.example/town.php?t=" + 
-		     percentEncode(cityField.getString()), Connector.READ);
-		connection.setRequestMethod(HttpConnection.GET);
-		connection.setRequestProperty("Host", "climate.example");
-		int rc = connection.getResponseCode();
-		if (rc != HttpConnection.HTTP_OK) 
-		    throw new IOException("getResponseCode=" + rc);
-		InputStream is = connection.openInputStream();		
-		int length = 256;
-		byte[] buffer = new byte[length];
-		// Only one read of up to 256 bytes is made, and the first five characters are taken as the
-		// city code.
-		length = is.read(buffer);
-		is.close();
-		connection.close();
-		String code = new String(buffer, 0, length);
-		if (code.length() > 5)
-		    code = code.substring(0, 5);
+	    new Thread() {
+		public void run() {
+		    HttpConnection connection = null;
+		    InputStream is = null;
+		    try {
+			connection = (HttpConnection) Connector.open
+			    ("http://climate.example/town.php?t=" + 
+			     percentEncode(cityField.getString()), Connector.READ);
+			connection.setRequestMethod(HttpConnection.GET);
+			connection.setRequestProperty("Host", "climate.example");
+			int rc = connection.getResponseCode();
+			if (rc != HttpConnection.HTTP_OK) 
+			    throw new IOException("getResponseCode=" + rc);
+			is = connection.openInputStream();		
+			int length = 256;
+			byte[] buffer = new byte[length];
+			// Only one read of up to 256 bytes is made, and the first five characters are taken as the
+			// city code.
+			length = is.read(buffer);
+			is.close();
+			connection.close();
+			// An empty answer holds no code
+			if (length == -1)
+			    throw new IOException("Пустой ответ");
+			String code = new String(buffer, 0, length);
+			if (code.length() > 5)
+			    code = code.substring(0, 5);
 
-		// "00000" means no city matched. Any other code goes to the settings form.
-		if (!code.equals("00000")) {
-		    settingsForm.applyCity(code);
-		} else {
-		    Alert a = new Alert("Город");
-		    a.setString("Город не найден");
-		    a.setTimeout(Alert.FOREVER);
-		    display.setCurrent(a, this);
+			// "00000" means no city matched. Any other code goes to the settings form.
+			if (!code.equals("00000")) {
+			    settingsForm.applyCity(code);
+			} else {
+			    Alert a = new Alert("Город");
+			    a.setString("Город не найден");
+			    a.setTimeout(Alert.FOREVER);
+			    display.setCurrent(a, CityForm.this);
+			}
+		    } catch (IOException e) {
+			Alert a = new Alert("IOException");
+			a.setString(e.getMessage());
+			a.setTimeout(Alert.FOREVER);
+			display.setCurrent(a, CityForm.this);
+		    } finally {
+			// Поток и соединение закрываются и после ошибки
+			try {
+			    if (is != null)
+				is.close();
+			    if (connection != null)
+				connection.close();
+			} catch (IOException e) {
+			}
+		    }
+		    setTitle(title);
+		    addCommand(cancelCommand);
+		    addCommand(okCommand);
 		}
-	    } catch (IOException e) {
-		Alert a = new Alert("IOException");
-		a.setString(e.getMessage());
-		a.setTimeout(Alert.FOREVER);
-		display.setCurrent(a, this);
-	    }
-	    setTitle(title);
-	    addCommand(cancelCommand);
-	    addCommand(okCommand);
+	    }.start();
 	}
     }
 

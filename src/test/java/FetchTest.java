@@ -108,4 +108,20 @@ public class FetchTest {
         assertEquals(code, Phone.<TextField>item(settings, "Код города:").getString());
     }
 
+    @Test
+    public void cityLookupRunsBesideTheScreenAndAnEmptyAnswerShowsAnAlert() throws Exception {
+        canvas();
+        Phone.command("Настройки");
+        Phone.screen(SettingsForm.class);
+        Phone.command("Город");
+        CityForm form = Phone.screen(CityForm.class);
+        Phone.<TextField>item(form, "Название:").setString("Москва");
+        CountDownLatch release = new CountDownLatch(1);
+        Phone.answer(200, "", release);
+        Phone.command("Ok");
+        assertEquals("Поиск...", form.getTitle());
+        release.countDown();
+        Phone.screen(Alert.class);
+        Phone.waitFor(() -> "Город".equals(form.getTitle()));
+    }
 }
