@@ -46,7 +46,7 @@ public final class GMInfo extends MIDlet {
             try {
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(settings));
                 WeatherCanvas.cityCode = input.readUTF();
-                WeatherCanvas.cityPath = input.readUTF();
+                WeatherCanvas.backgroundPath = input.readUTF();
                 WeatherCanvas.colorIndex = input.readByte();
                 WeatherCanvas.detailMode = input.readByte();
                 WeatherCanvas.refreshMinutes = input.readInt();
@@ -65,7 +65,7 @@ public final class GMInfo extends MIDlet {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
             output.writeUTF(WeatherCanvas.cityCode);
-            output.writeUTF(WeatherCanvas.cityPath);
+            output.writeUTF(WeatherCanvas.backgroundPath);
             output.writeByte(WeatherCanvas.colorIndex);
             output.writeByte(WeatherCanvas.detailMode);
             output.writeInt(WeatherCanvas.refreshMinutes);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsForm extends Form implements CommandListener {
 
     private Display display;
-    private WeatherCanvas config;
+    private WeatherCanvas canvas;
 
     private TextField cityCodeField = new TextField("Код города:", "", 32, TextField.NUMERIC);
     private TextField backgroundField = new TextField("Фон:", "", 255, TextField.URL);
@@ -35,10 +35,10 @@ public final class SettingsForm extends Form implements CommandListener {
     public SettingsForm(Display d, WeatherCanvas c) {
 	super("Настройки");
 	display = d;
-	config = c;
+	canvas = c;
 
 	cityCodeField.setString(WeatherCanvas.cityCode);
-	backgroundField.setString(WeatherCanvas.cityPath);
+	backgroundField.setString(WeatherCanvas.backgroundPath);
 	// detailGroup has two entries, so detailMode must be 0 or 1.
 	detailGroup.setSelectedIndex(WeatherCanvas.detailMode, true);
 
@@ -74,11 +74,11 @@ public final class SettingsForm extends Form implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
 	if (c == cancelCommand) {
-	    config.show();
+	    canvas.show();
 	} else if (c == okCommand) {
 	    // Numeric fields are passed unparsed as strings, and the selected indexes are narrowed to
 	    // byte.
-	    config.applySettings
+	    canvas.applySettings
 		(cityCodeField.getString(), backgroundField.getString(), (byte) colorGroup.getSelectedIndex(), intervalField.getString(),
 			positionField.getString(),
 		 	volumeField.getString(), (byte) detailGroup.getSelectedIndex());

@@ -41,7 +41,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     public static final int[] colorValues = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFF7F7F, 0x7FFF7F, 0x7F7FFF, 0x00FFFF, 0xFFFF00, 0xFF00FF, 0xC0C0C0, 0x808080, 0x800000, 0x008000, 0x808000, 0x000080, 0x800080, 0x008080};
     // Настройки
     public static String cityCode = "22546";
-    public static String cityPath = "";
+    public static String backgroundPath = "";
     public static byte[] responseData;
     public static long lastUpdateMillis = 0;
     // Количество фреймов анимации и значки явлений
@@ -272,11 +272,11 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     }
 
     // Применить настройки
-    public final void applySettings(String settings_cityCode, String settings_cityPath, byte settings_colorIndex, String settings_refreshMinutes, String settings_titleY, String settings_volume, byte settings_detailMode) {
+    public final void applySettings(String settings_cityCode, String settings_backgroundPath, byte settings_colorIndex, String settings_refreshMinutes, String settings_titleY, String settings_volume, byte settings_detailMode) {
         // Код города
         boolean updateNeeded = !cityCode.equals(settings_cityCode);
         cityCode = settings_cityCode;
-        cityPath = settings_cityPath;
+        backgroundPath = settings_backgroundPath;
         // Цвет
         colorIndex = settings_colorIndex;
         // Вывод
@@ -308,9 +308,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     private void loadBackground() {
         FileConnection fc = null;
         try {
-            // cityPath points to a user image file. If opening or decoding fails, the bundled
+            // backgroundPath points to a user image file. If opening or decoding fails, the bundled
             // /background.png is used instead.
-            fc = (FileConnection) Connector.open("file://" + cityPath, Connector.READ);
+            fc = (FileConnection) Connector.open("file://" + backgroundPath, Connector.READ);
             // В массиве байт хранится изображение для вывода на экран
             byte[] imageBytes = new byte[(int) fc.fileSize()];
             // Поток чтения файла изображения

@@ -41,7 +41,7 @@ public class MidletTest {
         Phone.command("Настройки");
         SettingsForm form = Phone.screen(SettingsForm.class);
         assertEquals(WeatherCanvas.cityCode, Phone.<TextField>item(form, "Код города:").getString());
-        assertEquals(WeatherCanvas.cityPath, Phone.<TextField>item(form, "Фон:").getString());
+        assertEquals(WeatherCanvas.backgroundPath, Phone.<TextField>item(form, "Фон:").getString());
         assertEquals("" + WeatherCanvas.refreshMinutes, Phone.<TextField>item(form, INTERVAL).getString());
         assertEquals("" + WeatherCanvas.titleY, Phone.<TextField>item(form, POSITION).getString());
         assertEquals("" + WeatherCanvas.volume, Phone.<TextField>item(form, VOLUME).getString());
@@ -61,7 +61,7 @@ public class MidletTest {
         assertEquals(0, WeatherCanvas.volume);
         assertEquals(2, WeatherCanvas.colorIndex);
         assertEquals(0, WeatherCanvas.detailMode);
-        assertEquals("/c/none.png", WeatherCanvas.cityPath);
+        assertEquals("/c/none.png", WeatherCanvas.backgroundPath);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SavedTest {
             server.destroy();
         }
         WeatherCanvas.cityCode = "27612";
-        WeatherCanvas.cityPath = "/c/sky.png";
+        WeatherCanvas.backgroundPath = "/c/sky.png";
         WeatherCanvas.colorIndex = 3;
         WeatherCanvas.detailMode = 0;
         WeatherCanvas.refreshMinutes = 30;
@@ -34,7 +34,7 @@ public class SavedTest {
         Phone.command("Выход");
 
         WeatherCanvas.cityCode = "22546";
-        WeatherCanvas.cityPath = "";
+        WeatherCanvas.backgroundPath = "";
         WeatherCanvas.colorIndex = 7;
         WeatherCanvas.detailMode = 1;
         WeatherCanvas.refreshMinutes = 120;
@@ -45,7 +45,7 @@ public class SavedTest {
         Phone.restart("Weather");
         WeatherCanvas restarted = Phone.screen(WeatherCanvas.class);
         assertEquals("27612", WeatherCanvas.cityCode);
-        assertEquals("/c/sky.png", WeatherCanvas.cityPath);
+        assertEquals("/c/sky.png", WeatherCanvas.backgroundPath);
         assertEquals(3, WeatherCanvas.colorIndex);
         assertEquals(0, WeatherCanvas.detailMode);
         assertEquals(30, WeatherCanvas.refreshMinutes);
