@@ -27,7 +27,7 @@ public final class CityForm extends Form implements CommandListener {
 	if (c == 'ё')
 	    return 184;
 	if (c >= 'А' && c <= 'я')
-	    return c - (int) 'А' + 192;
+	    return c - 'А' + 192;
 	return c;
     }
 

@@ -179,9 +179,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
                     int h = lineHeight;
                     int[] buff = new int[w * h];
                     for (int bi = 0; bi < buff.length; bi++) {
-                        // 0x7FFFFFFF is white with alpha 0x7F, giving a half-transparent band
-                        // under the date line.
-                        buff[bi] = Integer.MAX_VALUE;
+                        // White with alpha 0x7F, giving a half-transparent band under the date
+                        // line.
+                        buff[bi] = 0x7FFFFFFF;
                     }
                     // Built once and reused. It is as wide as the screen minus the 32-pixel icon
                     // column, and one line high.
@@ -255,8 +255,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
         } else if (c == updateCommand) {
             startFetch();
         } else if (c == settingsCommand) {
-            Displayable settings = new SettingsForm(display,this);
-            display.setCurrent(settings);
+            display.setCurrent(new SettingsForm(display,this));
         } else if (c == aboutCommand) {
             Alert a = new Alert("О программе");
             a.setImage(splash);
@@ -314,8 +313,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             // В массиве байт хранится изображение для вывода на экран
             byte[] imageBytes = new byte[(int) fc.fileSize()];
             // Поток чтения файла изображения
-            DataInputStream input;
-            input = fc.openDataInputStream();
+            DataInputStream input = fc.openDataInputStream();
             input.readFully(imageBytes);
             input.close();
             fc.close();
@@ -353,8 +351,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     private static String decodeHexCp1251(String hex) {
         int code;
         char chr;
-        String result;
-        result = "";
+        String result = "";
         for (int i = 0; i < hex.length() / 3; i++) {
             code = Integer.parseInt(hex.substring(i * 3 + 1, i * 3 + 3), 16);
             if (code == 0xA8) {
@@ -386,8 +383,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void parseForecast() {
-        Vector lines;
-        lines = new Vector();
+        Vector lines = new Vector();
         String line = "";
         // Splits the raw bytes into lines: CR is dropped, lines are trimmed, and blank lines are
         // skipped. Each byte becomes one char without charset decoding, which is why the town name
@@ -399,7 +395,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
                     // Конец строки
                     String trimmed = line.trim();
                     if (!trimmed.equals("")) {
-                        lines.addElement("" + trimmed);
+                        lines.addElement(trimmed);
                     }
                     line = "";
                 } else {
@@ -411,7 +407,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
         // Keeps a final line that has no trailing newline.
         String trimmed = line.trim();
         if (!trimmed.equals("")) {
-            lines.addElement("" + trimmed);
+            lines.addElement(trimmed);
         }
         // Разобрать XML-данные
         // A new list, so paint goes on with the one it holds while this one is filled
@@ -424,7 +420,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
         String line_relwet = "";
         String line_town = "";
         for (int i = 0; i < lines.size(); i++) {
-            String sLine = "" + lines.elementAt(i);
+            String sLine = (String) lines.elementAt(i);
             // Elements are recognised by line prefix, so each tag must start its own line.
             if (sLine.startsWith("<FORECAST")) {
                 line_forecast = sLine;
@@ -521,7 +517,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             // Проверить HTTP ответ
             responseCode = connection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
-                throw new HttpStatusException("getResponseCode=" + responseCode + "");
+                throw new HttpStatusException("getResponseCode=" + responseCode);
             }
             input = connection.openInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -541,7 +537,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             // Разобрать полученные данные
             parseForecast();
         } catch (HttpStatusException e) {
-            if (responseCode == 404) {
+            if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
                 statusText = "Город не найден";
             } else {
                 statusText = e.getMessage() + "";
